@@ -21,6 +21,7 @@ import mobile.etix.com.tututixscanner.models.User;
 import mobile.etix.com.tututixscanner.throwables.AuthenticationException;
 import mobile.etix.com.tututixscanner.throwables.LoginException;
 import mobile.etix.com.tututixscanner.throwables.UnrecoverableException;
+import mobile.etix.com.tututixscanner.util.ServiceUrl;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -410,11 +411,11 @@ public class AuthenticationManager {
 
         // The username and stored API key are read when this method is called, not at
         // subscription. A successful response saves the new token for that user.
-        final HttpUrl url = new HttpUrl.Builder()
+        final HttpUrl url = ServiceUrl.route(new HttpUrl.Builder()
                 .scheme("https")
                 .host("api.ticketing.example")
                 .addPathSegments("v1/apikey/login")
-                .build();
+                .build());
 
         // OkHttp requires a body for POST and PUT, so an empty body with no content type is sent.
         RequestBody rBody = RequestBody.create(null, new byte[]{});
@@ -455,11 +456,11 @@ public class AuthenticationManager {
     private Observable<AuthToken> createLoginObservable(final String username, final String password)
     {
         // Credentials go in request headers; the POST body is empty.
-        final HttpUrl url = new HttpUrl.Builder()
+        final HttpUrl url = ServiceUrl.route(new HttpUrl.Builder()
                 .scheme("https")
                 .host("api.ticketing.example")
                 .addPathSegments("v3/login")
-                .build();
+                .build());
 
         RequestBody rBody = RequestBody.create(null, new byte[] {});
 
@@ -589,11 +590,11 @@ public class AuthenticationManager {
         {
             // The URL and request are built once, as fields of this observable. Every subscription
             // sends the same token again, as a GET with the token in a header.
-            HttpUrl url = new HttpUrl.Builder()
+            HttpUrl url = ServiceUrl.route(new HttpUrl.Builder()
                     .scheme("https")
                     .host("api.ticketing.example")
                     .addPathSegments("v1/apikey/exchange")
-                            .build();
+                            .build());
 
             RequestBody rBody = RequestBody.create(null, new byte[] {});
 
@@ -666,11 +667,11 @@ public class AuthenticationManager {
         {
             RequestBody rBody = RequestBody.create(null, new byte[]{});
 
-            final HttpUrl url = new HttpUrl.Builder()
+            final HttpUrl url = ServiceUrl.route(new HttpUrl.Builder()
                     .scheme("https")
                     .host("api.ticketing.example")
                     .addPathSegments("v1/apikey/refresh")
-                    .build();
+                    .build());
 
             // The refresh is a PUT with an empty body, authenticated by the current API key.
             request = new Request.Builder()
@@ -765,12 +766,12 @@ public class AuthenticationManager {
 
                 // The URL is built while the token is still set, because it carries the token as a
                 // query parameter. The same token also goes in the authToken header.
-                HttpUrl url = new HttpUrl.Builder()
+                HttpUrl url = ServiceUrl.route(new HttpUrl.Builder()
                         .scheme("https")
                         .host("api.ticketing.example")
                         .addPathSegments("v1/logout")
                         .addQueryParameter("authentication", user.getToken())
-                        .build();
+                        .build());
 
                 // keep the token for the logout request before it is cleared
                 final String token = user.getToken();

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import mobile.etix.com.tututixscanner.managers.AuthenticationManager;
 import mobile.etix.com.tututixscanner.models.User;
 import mobile.etix.com.tututixscanner.throwables.AuthenticationException;
+import mobile.etix.com.tututixscanner.util.ServiceUrl;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -186,10 +187,10 @@ public class ConnectionDiagnosisManager {
             @Override
             protected void subscribeActual(final Observer<? super DiagnosisStageResult> observer) {
 
-                HttpUrl urlPing = new HttpUrl.Builder()
+                HttpUrl urlPing = ServiceUrl.route(new HttpUrl.Builder()
                         .scheme("https")
                         .host("www.google.com")
-                        .build();
+                        .build());
 
                 Request request = new Request.Builder()
                         .url(urlPing)
@@ -231,11 +232,11 @@ public class ConnectionDiagnosisManager {
             @Override
             protected void subscribeActual(final Observer<? super DiagnosisStageResult> observer) {
 
-                HttpUrl urlPing = new HttpUrl.Builder()
+                HttpUrl urlPing = ServiceUrl.route(new HttpUrl.Builder()
                         .scheme("https")
                         .host("www.scanner-service.example")
                         .addPathSegments("ticket/alive.jsp")
-                        .build();
+                        .build());
 
                 Request request = new Request.Builder()
                         .url(urlPing)
@@ -270,23 +271,23 @@ public class ConnectionDiagnosisManager {
 
     private Observable<DiagnosisStageResult> pingTimestamp() {
         final ConnectionDiagnosisManager myself = this;
-        // The token is read once, when pingTimestamp is called. Every Observable that getObserver
-        // builds sends this same value.
-        String username = AuthenticationManager.getInstance().username;
-        final String token = User.getUser(username).getToken();
-
         return AuthenticationManager.getInstance().createRecoverableRequest(new AuthenticationManager.RecoverableObservable<DiagnosisStageResult>() {
             @Override
             public Observable<DiagnosisStageResult> getObserver() {
+                // The token is read on each call, so the retry after a token refresh sends the new
+                // one.
+                String username = AuthenticationManager.getInstance().username;
+                final String token = User.getUser(username).getToken();
+
                 return new Observable<DiagnosisStageResult>() {
                     @Override
                     protected void subscribeActual(final Observer<? super DiagnosisStageResult> observer) {
 
-                        HttpUrl urlPing = new HttpUrl.Builder()
+                        HttpUrl urlPing = ServiceUrl.route(new HttpUrl.Builder()
                                 .scheme("https")
                                 .host("api.scanner-service.example")
                                 .addPathSegments("v1/timestamp")
-                                .build();
+                                .build());
 
                         Request request = new Request.Builder()
                                 .url(urlPing)

@@ -25,6 +25,7 @@ import mobile.etix.com.tututixscanner.managers.validation.background.ValidationE
 import mobile.etix.com.tututixscanner.models.Message;
 import mobile.etix.com.tututixscanner.models.User;
 import mobile.etix.com.tututixscanner.parser.ValidationModel;
+import mobile.etix.com.tututixscanner.util.ServiceUrl;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -96,7 +97,7 @@ public class RemoteValidator {
 
             try{
                 String authToken = User.getUser(username).getToken();
-                URL url = new URL("https://api.scanner-service.example/v1/validate");
+                URL url = ServiceUrl.route(HttpUrl.get("https://api.scanner-service.example/v1/validate")).url();
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 // These 3-second limits apply to this connection alone, apart from the 5-minute
@@ -205,11 +206,11 @@ public class RemoteValidator {
     }
 
     public void validateOkHttp(ValidationAttemp attemp, final   ValidationListener<Object[], ValidationErrorCode> listener) {
-        HttpUrl validateUrl = new HttpUrl.Builder()
+        HttpUrl validateUrl = ServiceUrl.route(new HttpUrl.Builder()
                 .scheme("https")
                 .host("api.scanner-service.example")
                 .addPathSegments("v1/validate")
-                .build();
+                .build());
 
         TimeZone tz = TimeZone.getTimeZone("UTC");
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
