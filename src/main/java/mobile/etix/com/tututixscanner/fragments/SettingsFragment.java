@@ -226,6 +226,17 @@ public class SettingsFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // The section is created with the main screen: scans buffered since then are counted when
+        // it is shown again.
+        if (!hidden) {
+            setFlushLabelWithBufferedCount(getBufferedCount());
+            flushButton.setEnabled(getBufferedCount() > 0);
+        }
+    }
+
     private void setFlushLabelWithBufferedCount(int count) {
 
         // For a count of 3 this reads "FLUSH (3)".
