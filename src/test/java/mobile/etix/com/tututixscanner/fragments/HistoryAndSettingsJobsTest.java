@@ -96,11 +96,7 @@ public class HistoryAndSettingsJobsTest extends AppTest {
 
     @Test
     public void flushSendsBufferedScansAndTheCountFalls() throws Exception {
-        MainActivity main = logIn();
-        goOffline();
-        AppDriver.scan(main, "1000000004");
-        AppDriver.scan(main, "1000000005");
-        goOnline();
+        MainActivity main = logInWithTwoBufferedScans();
 
         select(main, 4);
         Button flush = main.findViewById(R.id.flushButton);
@@ -116,11 +112,7 @@ public class HistoryAndSettingsJobsTest extends AppTest {
 
     @Test
     public void networkComingBackStartsTheFlushAndLosingItStopsIt() throws Exception {
-        MainActivity main = logIn();
-        goOffline();
-        AppDriver.scan(main, "1000000004");
-        AppDriver.scan(main, "1000000005");
-        goOnline();
+        MainActivity main = logInWithTwoBufferedScans();
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = ShadowNetwork.newInstance(1);
 
@@ -138,6 +130,15 @@ public class HistoryAndSettingsJobsTest extends AppTest {
             callback.onAvailable(network);
         }
         AppDriver.waitFor(() -> User.getUser(USER).getBufferedHistory().isEmpty());
+    }
+
+    private MainActivity logInWithTwoBufferedScans() throws Exception {
+        MainActivity main = logIn();
+        goOffline();
+        AppDriver.scan(main, "1000000004");
+        AppDriver.scan(main, "1000000005");
+        goOnline();
+        return main;
     }
 
     private static void select(MainActivity main, int position) {

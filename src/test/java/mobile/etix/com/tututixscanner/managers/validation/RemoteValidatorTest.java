@@ -41,22 +41,24 @@ public class RemoteValidatorTest {
 
     @Test
     public void okHttpPathMapsEachStatus() throws IOException {
-        String[] expected = {"answered 200", "answered 404", "answered 400",
-                "failed NTW_VALIDATION_ERROR", "failed NTW_VALIDATION_ERROR", "failed UNKNOWN"};
-        for (int i = 0; i < STATUSES.length; i++) {
-            assertEquals("status " + STATUSES[i], expected[i], outcomeFrom(STATUSES[i], true));
-        }
-        assertEquals("failed null", outcomeFromNoServer(true));
+        assertOutcomes(true, "answered 200", "answered 404", "answered 400",
+                "failed NTW_VALIDATION_ERROR", "failed NTW_VALIDATION_ERROR", "failed UNKNOWN");
     }
 
     @Test
     public void httpUrlConnectionPathMapsEachStatus() throws IOException {
-        String[] expected = {"answered 200", "answered 404", "failed NTW_SERVER_ERROR",
-                "failed NTW_SERVER_ERROR", "failed NTW_SERVER_ERROR", "failed UNKNOWN"};
+        assertOutcomes(false, "answered 200", "answered 404", "failed NTW_SERVER_ERROR",
+                "failed NTW_SERVER_ERROR", "failed NTW_SERVER_ERROR", "failed UNKNOWN");
+    }
+
+    /**
+     * The outcome of each status in STATUSES, then no answer at all: the listener is told null.
+     */
+    private void assertOutcomes(boolean okHttp, String... expected) throws IOException {
         for (int i = 0; i < STATUSES.length; i++) {
-            assertEquals("status " + STATUSES[i], expected[i], outcomeFrom(STATUSES[i], false));
+            assertEquals("status " + STATUSES[i], expected[i], outcomeFrom(STATUSES[i], okHttp));
         }
-        assertEquals("failed null", outcomeFromNoServer(false));
+        assertEquals("failed null", outcomeFromNoServer(okHttp));
     }
 
     private String outcomeFrom(int status, boolean okHttp) throws IOException {
