@@ -99,8 +99,9 @@ public class Realm {
         }
         Field key = primaryKey(object.getClass());
         if (key != null) {
+            Object keyValue = readField(object, key);
             for (RealmObject existing : objectsOf(object.getClass())) {
-                if (Objects.equals(readField(existing, key), readField(object, key))) {
+                if (Objects.equals(readField(existing, key), keyValue)) {
                     for (Field field : fields(object.getClass())) {
                         if (!field.isAnnotationPresent(LinkingObjects.class)) {
                             writeField(field, existing, readField(object, field));
