@@ -50,6 +50,13 @@ public class Realm {
     public void refresh() {
     }
 
+    /**
+     * The one store lives as long as the process, so an instance holds nothing of its own to
+     * release.
+     */
+    public void close() {
+    }
+
     public void beginTransaction() {
         writeLock.lock();
     }

@@ -37,7 +37,8 @@ public class ScriptedServer {
                 answer = queue == null ? new String[]{"404", "{}"} : queue.size() > 1 ? queue.poll() : queue.peek();
             }
             byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
+            // An empty body is sent as none at all.
+            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

@@ -9,6 +9,7 @@ import com.squareup.moshi.Moshi;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.realm.Realm;
 
 import java.io.IOException;
@@ -102,6 +103,7 @@ public class AuthenticationManager {
         return new Observable<String>() {
             @Override
             protected void subscribeActual(final Observer<? super String> loginObserver) {
+                loginObserver.onSubscribe(Disposables.empty());
 
                 createLoginObservable(username, password).subscribe(new Observer<AuthToken>() {
                     @Override public void onNext(AuthToken authToken) {
@@ -365,16 +367,13 @@ public class AuthenticationManager {
 
                                                     }
 
-                                                    // On this path the caller is completed right after
-                                                    // the first retried item, and the retry's own
-                                                    // onComplete is ignored. On the path after an API
-                                                    // key refresh, every item and the retry's onComplete
-                                                    // are passed through.
+                                                    // As on the path after an API key refresh, every
+                                                    // item and the retry's onComplete are passed
+                                                    // through.
                                                     @Override
                                                     public void onNext(T result) {
                                                         // we did it!
                                                         subscriber.onNext(result);
-                                                        subscriber.onComplete();
                                                     }
 
                                                     @Override
@@ -385,6 +384,7 @@ public class AuthenticationManager {
 
                                                     @Override
                                                     public void onComplete() {
+                                                        subscriber.onComplete();
                                                     }
                                                 });
                                         }
@@ -422,6 +422,12 @@ public class AuthenticationManager {
 
         final String email = this.username;
         final User user = User.getUser(email);
+
+        // Without a stored user or key there is nothing to refresh with: the observable fails, so
+        // the caller moves on to the API key refresh.
+        if (user == null || user.getApiKey() == null) {
+            return Observable.error(new Exception());
+        }
 
         final Request request = new Request.Builder()
                 .url(url)
@@ -531,8 +537,8 @@ public class AuthenticationManager {
                                         // thread, so the subscriber is also signalled from there.
                                         // If the user does not exist yet, it is created with the
                                         // username as its primary key.
-                                        Realm
-                                            .getDefaultInstance()
+                                        Realm realm = Realm.getDefaultInstance();
+                                        realm
                                             .executeTransaction(new Realm.Transaction()
                                             {
                                                 @Override public void execute(Realm realm)
@@ -550,6 +556,7 @@ public class AuthenticationManager {
                                                     realm.copyToRealmOrUpdate(user);
                                                 }
                                             });
+                                        realm.close();
 
                                         // The username is set only after the token is stored, so
                                         // later refreshes and logout read the user that was just
@@ -627,7 +634,13 @@ public class AuthenticationManager {
 
                             JsonAdapter<ApiKey> jsonAdapter = moshi.adapter(ApiKey.class);
 
-                            ApiKey apiKey = jsonAdapter.fromJson(response.body().string());
+                            ApiKey apiKey;
+                            try {
+                                apiKey = jsonAdapter.fromJson(response.body().string());
+                            } catch (Exception e) {
+                                subscriber.onError(e);
+                                return;
+                            }
 
 
                             listener.didFinish(apiKey.apiKey);
@@ -636,6 +649,7 @@ public class AuthenticationManager {
                         }
                         else
                         {
+                            response.close();
                             subscriber.onError(new LoginException());
                         }
                     }
@@ -710,14 +724,22 @@ public class AuthenticationManager {
 
                             JsonAdapter<ApiKey> jsonAdapter = moshi.adapter(ApiKey.class);
 
-                            ApiKey apiKey = jsonAdapter.fromJson(response.body().string());
+                            ApiKey apiKey;
+                            try {
+                                apiKey = jsonAdapter.fromJson(response.body().string());
+                            } catch (Exception e) {
+                                subscriber.onError(e);
+                                return;
+                            }
 
                             listener.didFinish(apiKey.apiKey);
                             subscriber.onNext(apiKey.apiKey);
                             subscriber.onComplete();
                         }
-                        else
+                        else {
+                            response.close();
                             subscriber.onError(new LoginException());
+                        }
                     }
                 });
 
@@ -787,12 +809,14 @@ public class AuthenticationManager {
                 user.setExpirationDate("");
 
                 realm.commitTransaction();
+                realm.close();
 
-                // In offline mode the subscriber gets true and completes at once, but the logout
-                // request below is still sent.
+                // In offline mode the subscriber gets true and completes at once, and no logout
+                // request is sent.
                 if (isOffline) {
                     subscriber.onNext(true);
                     subscriber.onComplete();
+                    return;
                 }
 
                 // now log out
@@ -815,6 +839,7 @@ public class AuthenticationManager {
                     // Any HTTP response counts as success, whatever its status.
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         myself.validationManager = null;
                         subscriber.onNext(true);
                         subscriber.onComplete();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -53,6 +54,31 @@ public class AuthenticationManagerTest {
         } finally {
             stub.stop();
         }
+    }
+
+    @Test
+    public void loginCanBeObservedOnAnotherThread() throws IOException {
+        ServiceStub stub = new ServiceStub(0, Paths.get("stubs/server/accounts.txt"), 3600);
+        System.setProperty(ServiceUrl.PROPERTY, stub.baseUrl());
+        try {
+            Recorder<String> login = new Recorder<>();
+            AuthenticationManager.getInstance().login(USER, "scan123").observeOn(Schedulers.single()).subscribe(login);
+
+            assertTrue(login.await().completed);
+            assertEquals(Arrays.asList(""), login.items);
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void withNoStoredUserAnAuthenticationErrorIsUnrecoverable() {
+        AuthenticationManager.getInstance().username = "nobody";
+        Recorder<String> request = new Recorder<>();
+        AuthenticationManager.getInstance()
+                .createRecoverableRequest(recoverable(new AuthenticationException())).subscribe(request);
+
+        assertTrue(request.await().error instanceof UnrecoverableException);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Function;
 
 import java.io.IOException;
@@ -56,6 +57,7 @@ public class ConnectionDiagnosisManager {
         return new Observable<DiagnosisStageResult>() {
             @Override
             protected void subscribeActual(final Observer<? super DiagnosisStageResult> observer) {
+               observer.onSubscribe(Disposables.empty());
                // flatMap passes on only the next check's output, so each step forwards the result
                // it got to the caller itself. After a failed stage it completes the caller and
                // returns empty to end the chain.
@@ -209,6 +211,7 @@ public class ConnectionDiagnosisManager {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         int requestCode = response.code();
+                        response.close();
 
                         // Only a 2xx status counts as reachable; any other status, or a transport
                         // failure, gives false.
@@ -254,6 +257,7 @@ public class ConnectionDiagnosisManager {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         int requestCode = response.code();
+                        response.close();
 
                         // Same rule as pingWeb: a 2xx status means the scanner service is alive.
                         if (requestCode >= 200 && requestCode < 300) {
@@ -306,6 +310,7 @@ public class ConnectionDiagnosisManager {
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
                                 int requestCode = response.code();
+                                response.close();
 
                                 // Only 2xx statuses complete with success. A 4xx status signals an
                                 // AuthenticationException without calling onComplete. Other

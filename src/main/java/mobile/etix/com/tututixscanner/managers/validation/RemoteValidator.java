@@ -123,12 +123,22 @@ public class RemoteValidator {
                 } else {
                     inputStream = conn.getErrorStream();
                 }
+                // An error status with no body: the status alone decides the outcome.
+                if (inputStream == null) {
+                    conn.disconnect();
+                    return new Object[]{null, null, responseCode};
+                }
 
                 BufferedReader responseReader = new BufferedReader(new InputStreamReader(inputStream));
                 String line = "";
                 String result = "";
-                while ((line = responseReader.readLine()) != null) {
-                    result += line;
+                try {
+                    while ((line = responseReader.readLine()) != null) {
+                        result += line;
+                    }
+                } finally {
+                    responseReader.close();
+                    conn.disconnect();
                 }
 
                 Moshi moshi = new Moshi.Builder().build();
@@ -239,14 +249,10 @@ public class RemoteValidator {
                 .put(requestBody)
                 .build();
         final Call call = this.client .newCall(request);
-        // new Handler() needs a Looper on the current thread, so one is prepared for a thread that
-        // has none.
-        if (Looper.myLooper() != Looper.getMainLooper() && Looper.myLooper() == null) {
-            Looper.prepare();
-        }
         // Cancelling the call makes OkHttp report onFailure, so the listener gets onFail(null).
-        // Once the call has finished, cancelling has no effect.
-        new Handler().postDelayed(new Runnable() {
+        // Once the call has finished, cancelling has no effect. The main looper runs the cancel
+        // whichever thread this is called on.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 call.cancel();
             }
@@ -282,11 +288,15 @@ public class RemoteValidator {
                         listener.onSuccess(resultObject);
                         listener.onComplete();
                     } else if (response.code() == 401 || response.code() == 408) {
+                        response.close();
                         listener.onFail(ValidationErrorCode.NTW_VALIDATION_ERROR);
                     } else {
+                        response.close();
                         listener.onFail(ValidationErrorCode.UNKNOWN);
                     }
                 } catch (Exception e) {
+                    // An answer that can't be read is no validation.
+                    listener.onFail(ValidationErrorCode.UNKNOWN);
                 }
             }
         };

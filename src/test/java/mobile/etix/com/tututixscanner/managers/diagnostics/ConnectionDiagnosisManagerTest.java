@@ -3,6 +3,8 @@ package mobile.etix.com.tututixscanner.managers.diagnostics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +59,9 @@ public class ConnectionDiagnosisManagerTest {
 
     private static String diagnose() {
         Recorder<DiagnosisStageResult> results = new Recorder<>();
-        new ConnectionDiagnosisManager(RuntimeEnvironment.getApplication()).diagnose().subscribe(results);
+        // Observed on another thread, as a screen moves the results to its own.
+        new ConnectionDiagnosisManager(RuntimeEnvironment.getApplication()).diagnose()
+                .observeOn(Schedulers.single()).subscribe(results);
         assertTrue(results.await().completed);
         List<String> stages = new ArrayList<>();
         for (DiagnosisStageResult result : results.items) {

@@ -51,6 +51,19 @@ public class RemoteValidatorTest {
                 "failed NTW_SERVER_ERROR", "failed NTW_SERVER_ERROR", "failed UNKNOWN");
     }
 
+    @Test
+    public void anUnreadableAnswerOrAnErrorWithoutBodyFails() throws IOException {
+        ScriptedServer server = new ScriptedServer()
+                .answer("PUT /v1/validate", 400, "not json")
+                .answer("PUT /v1/validate", 401, "");
+        try {
+            assertEquals("failed UNKNOWN", outcome(server.baseUrl(), true));
+            assertEquals("failed NTW_SERVER_ERROR", outcome(server.baseUrl(), false));
+        } finally {
+            server.stop();
+        }
+    }
+
     /**
      * The outcome of each status in STATUSES, then no answer at all: the listener is told null.
      */

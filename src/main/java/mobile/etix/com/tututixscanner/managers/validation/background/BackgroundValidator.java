@@ -97,16 +97,17 @@ public class BackgroundValidator {
     }
 
     /**
-     * This is false once the relay is stopped, even while items remain queued before the next step
-     * resets the queue.
+     * This stays true after the relay is stopped until the chain's next step resets the queue, so
+     * a second chain never starts beside one whose item is still being sent.
      */
     public boolean isFlushing() {
-        return this.queue.getCount() > 0 && this.relay.canContinue();
+        return this.queue.getCount() > 0;
     }
 
     public void tearDown() {
         this.relay.stop();
         this.stopFlush();
+        Reachability.getInstance().setListener(null);
     }
 
     public void addBackgroundValidationObserver(ValidationListener<History.Id, ValidationErrorCode> listener) {
@@ -188,7 +189,7 @@ public class BackgroundValidator {
                 @Override
                 public void onFail(ValidationErrorCode errorCode) {
                     // With suppressError the failed item is skipped and stays in inProgress. It is
-                    // cleared by the reset below once nothing is left to do.
+                    // cleared by a reset once nothing is left to do.
                     if (myself.queue.hasNext() && suppressError) {
                         myself.flushImpl(index + 1, total, suppressError, context, observer);
                         return;
@@ -212,6 +213,8 @@ public class BackgroundValidator {
                     if (myself.queue.hasNext()) {
                         myself.flushImpl(index + 1, total, suppressError, context, observer);
                     } else {
+                        // Items skipped on failure are still in progress: the reset ends the flush.
+                        myself.queue.reset();
                         observer.onComplete();
                     }
                 }
@@ -270,9 +273,8 @@ public class BackgroundValidator {
                         }
 
                         // The ticket is saved before anyone is notified, so listeners see the
-                        // updated record.
+                        // updated record. The flush's onSuccess notifies the observers.
                         Ticket.addOrUpdateTicketWithSerial(id.getSerial(), validation, username);
-                        BackgroundValidator.this.notifyObservers(id);
                         listener.onSuccess(id);
                         // Only onComplete moves flushImpl to the next item; onSuccess alone does
                         // not advance it.

@@ -5,7 +5,7 @@ package mobile.etix.com.tututixscanner.managers.validation.background;
  */
 public class BackgroundValidatorRelay {
 
-    private boolean active = true;
+    private volatile boolean active = true;
 
     public BackgroundValidatorRelay() {}
 

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import mobile.etix.com.tututixscanner.AppDriver;
 import mobile.etix.com.tututixscanner.Recorder;
+import mobile.etix.com.tututixscanner.ScriptedServer;
 import mobile.etix.com.tututixscanner.managers.AuthenticationManager;
 import mobile.etix.com.tututixscanner.managers.ValidationManager;
+import mobile.etix.com.tututixscanner.managers.reachability.Reachability;
+import mobile.etix.com.tututixscanner.managers.validation.ValidationListener;
 import mobile.etix.com.tututixscanner.models.History;
 import mobile.etix.com.tututixscanner.models.Ticket;
 import mobile.etix.com.tututixscanner.models.User;
@@ -55,6 +60,21 @@ public class BackgroundValidatorTest {
 
     @Test
     public void aSecondFlushIsRefusedWhileOneRuns() {
+        List<History.Id> told = new CopyOnWriteArrayList<>();
+        manager.addBackgroundValidationObserver(new ValidationListener<History.Id, ValidationErrorCode>() {
+            @Override
+            public void onSuccess(History.Id id) {
+                told.add(id);
+            }
+
+            @Override
+            public void onFail(ValidationErrorCode errorCode) {
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        });
         Recorder<History.Id> first = flush(false);
         Recorder<History.Id> second = flush(false);
 
@@ -62,6 +82,7 @@ public class BackgroundValidatorTest {
         first.await();
         assertTrue(first.completed);
         assertEquals(2, first.items.size());
+        assertEquals(first.items, told);
         assertEquals(0, buffered());
         assertEquals(ValidationErrorCode.BK_NO_SCANS_AVAILABLE, codeOf(flush(false).error));
     }
@@ -87,6 +108,29 @@ public class BackgroundValidatorTest {
         assertTrue(lenient.completed);
         assertTrue(lenient.items.isEmpty());
         assertEquals(2, buffered());
+    }
+
+    @Test
+    public void aSkippedFailureStillEndsTheFlush() throws IOException {
+        ScriptedServer server = new ScriptedServer()
+                .answer("PUT /v1/validate", 500, "")
+                .answer("PUT /v1/validate", 200, "{\"valid\":true,\"code\":\"valid\",\"history\":[]}");
+        System.setProperty(ServiceUrl.PROPERTY, server.baseUrl());
+        try {
+            assertTrue(flush(true).await().completed);
+            assertTrue("not refused as in progress", flush(true).await().completed);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aTornDownValidatorNoLongerFlushesWhenTheNetworkReturns() {
+        manager = new ValidationManager(USER, RuntimeEnvironment.getApplication());
+        manager.tearDown();
+        Reachability.getInstance().onAvailable(null);
+
+        assertTrue("not refused as in progress", flush(false).await().completed);
     }
 
     private Recorder<History.Id> flush(boolean suppressError) {
