@@ -36,6 +36,8 @@ public class ConnectivityDiagnosisFragment extends Fragment implements View.OnCl
     private TextView serialTextView;
     private Button submitButton;
     private Switch inOutButton;
+    // The latest run's subscription.
+    private Disposable diagnosis;
 
     @Nullable
     @Override
@@ -75,13 +77,18 @@ public class ConnectivityDiagnosisFragment extends Fragment implements View.OnCl
         resetLabels();
 
         final Activity activity = this.getActivity();
-        // A new diagnoser is made on each click, so repeated clicks start separate runs that can
-        // update the same icons.
+        // A new diagnoser is made on each click; the earlier run's late results are dropped.
+        if (diagnosis != null) {
+            diagnosis.dispose();
+        }
         ConnectionDiagnosisManager diagnoser = new ConnectionDiagnosisManager(this.getActivity());
         diagnoser.diagnose().subscribe(new Observer<DiagnosisStageResult>() {
+            private Disposable run;
+
             @Override
             public void onSubscribe(Disposable d) {
-
+                run = d;
+                diagnosis = d;
             }
 
             @Override
@@ -92,6 +99,9 @@ public class ConnectivityDiagnosisFragment extends Fragment implements View.OnCl
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (run.isDisposed()) {
+                            return;
+                        }
                         // Stays -1 for a stage not listed below.
                         int targetImageViewId = -1;
                         switch (diagnosisStageResult.stage()) {
@@ -129,6 +139,14 @@ public class ConnectivityDiagnosisFragment extends Fragment implements View.OnCl
 
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (diagnosis != null) {
+            diagnosis.dispose();
+        }
     }
 
     private void resetLabels() {

@@ -131,6 +131,8 @@ public class SettingsFragment extends Fragment {
                 // Disabled while a flush runs, which prevents a second flush from starting on top
                 // of it.
                 myself.flushButton.setEnabled(false);
+                // Kept for the callbacks, which may come after the fragment has left its activity.
+                final Activity activity = getActivity();
                 myself.validationManager.startFlush(true, BackgroundValidator.BVContext.FORCED).subscribe(new Observer<History.Id>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -139,7 +141,7 @@ public class SettingsFragment extends Fragment {
 
                     @Override
                     public void onNext(History.Id id) {
-                        myself.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 myself.setFlushLabelWithBufferedCount(myself.getBufferedCount());
@@ -149,7 +151,7 @@ public class SettingsFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-                        myself.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 myself.setFlushLabelWithBufferedCount(myself.getBufferedCount());
@@ -160,7 +162,7 @@ public class SettingsFragment extends Fragment {
 
                     @Override
                     public void onComplete() {
-                        myself.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 myself.setFlushLabelWithBufferedCount(myself.getBufferedCount());

@@ -9,6 +9,7 @@ import com.squareup.moshi.Moshi;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.realm.Realm;
 
 import java.io.IOException;
@@ -86,6 +87,7 @@ public class AuthenticationManager {
         return new Observable<String>() {
             @Override
             protected void subscribeActual(final Observer<? super String> observer) {
+                observer.onSubscribe(Disposables.empty());
                 AuthenticationManager.this.createLoginObservable(username, password).subscribe(new Observer<AuthToken>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -270,11 +272,9 @@ public class AuthenticationManager {
 
                                         @Override
                                         public void onNext(T value) {
-                                            // On this path the first value of the retried request
-                                            // also completes the stream, so the subscriber gets at
-                                            // most one value.
+                                            // Every value and the completion of the retried
+                                            // request are passed on.
                                             observer.onNext(value);
-                                            observer.onComplete();
                                         }
 
                                         @Override
@@ -284,7 +284,7 @@ public class AuthenticationManager {
 
                                         @Override
                                         public void onComplete() {
-
+                                            observer.onComplete();
                                         }
                                     });
                                 }
@@ -347,8 +347,12 @@ public class AuthenticationManager {
 
         RequestBody rBody = RequestBody.create(null, new byte[0]);
         // Requires a stored user for the current username that has an API key. The key is read
-        // when the observable is built, not when it is subscribed to.
+        // when the observable is built, not when it is subscribed to. Without either, the
+        // observable fails, so the caller moves on to the API key refresh.
         User u = User.getUser(username);
+        if (u == null || u.getApiKey() == null) {
+            return Observable.error(new Exception());
+        }
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("apiKey", u.getApiKey())
@@ -395,11 +399,18 @@ public class AuthenticationManager {
                         if (response.code() == 200) {
                             final Moshi moshi = new Moshi.Builder().build();
                             JsonAdapter<ApiKey> apiKeyAdapter = moshi.adapter(ApiKey.class);
-                            final ApiKey apiKey = apiKeyAdapter.fromJson(response.body().string());
+                            final ApiKey apiKey;
+                            try {
+                                apiKey = apiKeyAdapter.fromJson(response.body().string());
+                            } catch (Exception e) {
+                                observer.onError(e);
+                                return;
+                            }
                             listener.didFinish(apiKey.apiKey);
                             observer.onNext(apiKey.apiKey);
                             observer.onComplete();
                         } else {
+                            response.close();
                             observer.onError(new LoginException());
                         }
                     }
@@ -452,11 +463,18 @@ public class AuthenticationManager {
                         if (response.code() == 200) {
                             final Moshi moshi = new Moshi.Builder().build();
                             JsonAdapter<ApiKey> apiKeyAdapter = moshi.adapter(ApiKey.class);
-                            final ApiKey apiKey = apiKeyAdapter.fromJson(response.body().string());
+                            final ApiKey apiKey;
+                            try {
+                                apiKey = apiKeyAdapter.fromJson(response.body().string());
+                            } catch (Exception e) {
+                                observer.onError(e);
+                                return;
+                            }
                             listener.didFinish(apiKey.apiKey);
                             observer.onNext(apiKey.apiKey);
                             observer.onComplete();
                         } else {
+                            response.close();
                             observer.onError(new LoginException());
                         }
                     }
@@ -503,7 +521,8 @@ public class AuthenticationManager {
                                 // The user row is created under aUsername as its key if it does
                                 // not exist yet. The token and expiration are then written in the
                                 // same transaction.
-                                Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+                                Realm realm = Realm.getDefaultInstance();
+                                realm.executeTransaction(new Realm.Transaction() {
                                     @Override
                                     public void execute(Realm realm) {
                                         User user = User.getUser(aUsername);
@@ -515,6 +534,7 @@ public class AuthenticationManager {
                                         realm.copyToRealmOrUpdate(user);
                                     }
                                 });
+                                realm.close();
                                 // The singleton's current username is set only after the token is
                                 // stored. Later refreshes look up this user to find its API key.
                                 AuthenticationManager a = AuthenticationManager.getInstance();
@@ -569,6 +589,9 @@ public class AuthenticationManager {
                         .addQueryParameter("authentication", user.getToken())
                         .build();
 
+                // The token is kept for the logout request's header before it is cleared.
+                final String token = user.getToken();
+
                 // The local credentials are cleared in a synchronous transaction, so they are gone
                 // before any network result arrives.
                 final Realm defaultInstance = Realm.getDefaultInstance();
@@ -577,12 +600,14 @@ public class AuthenticationManager {
                 user.setApiKey("");
                 user.setExpirationDate("");
                 defaultInstance.commitTransaction();
+                defaultInstance.close();
 
                 // In offline mode success is reported as soon as the local credentials are
-                // cleared.
+                // cleared, and no logout request is sent.
                 if (offlineInLieuOfNetwork) {
                     observer.onNext(true);
                     observer.onComplete();
+                    return;
                 }
 
                 RequestBody rBody = RequestBody.create(null, new byte[0]);
@@ -590,7 +615,7 @@ public class AuthenticationManager {
                 Request request = new Request.Builder()
                         .url(url)
                         .addHeader("Content-Type", "application/json")
-                        .addHeader("authToken", user.getToken())
+                        .addHeader("authToken", token)
                         .post(rBody)
                         .build();
                 AuthenticationManager.getOkHttpClient().build().newCall(request).enqueue(new Callback() {
@@ -603,6 +628,7 @@ public class AuthenticationManager {
                     public void onResponse(Call call, Response response) throws IOException {
                         // Any HTTP response counts as a successful logout. The status code is not
                         // examined.
+                        response.close();
                         myself.validationManager = null;
                         observer.onNext(true);
                         observer.onComplete();

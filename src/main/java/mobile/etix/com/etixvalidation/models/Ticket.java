@@ -98,6 +98,7 @@ public class Ticket extends RealmObject {
         }
 
         realm.commitTransaction();
+        realm.close();
 
         return result;
     }
@@ -137,6 +138,7 @@ public class Ticket extends RealmObject {
         }
 
         realm.commitTransaction();
+        realm.close();
 
         return result;
     }

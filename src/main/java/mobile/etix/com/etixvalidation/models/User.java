@@ -127,8 +127,7 @@ public class User extends RealmObject {
     }
 
     /**
-     * Creates the user keyed by username if absent and sets the token. expirationDate is accepted
-     * but never stored.
+     * Creates the user keyed by username if absent and sets the token and its expiration date.
      */
     public static void addOrUpdate(final String username, final String authToken, final String expirationDate) {
         Realm realm = Realm.getDefaultInstance();
@@ -143,10 +142,12 @@ public class User extends RealmObject {
                 }
 
                 currUser.setToken(authToken);
+                currUser.setExpirationDate(expirationDate);
 
                 realm.copyToRealmOrUpdate(currUser);
             }
         });
+        realm.close();
     }
 
     /**
@@ -165,5 +166,6 @@ public class User extends RealmObject {
                 }
             }
         });
+        realm.close();
     }
 }

@@ -118,20 +118,24 @@ public class MainActivity extends AppCompatActivity {
         mCameraScanFragment = new CameraScanFragment();
 
         // All five fragments are added up front into the same frame. selectItem then shows one and
-        // hides the other four.
-        getFragmentManager().beginTransaction()
-                .add(R.id.content_frame, mLaserScanFragment)
-                .add(R.id.content_frame, mCameraScanFragment)
-                .add(R.id.content_frame, mSettingsFragment)
-                .add(R.id.content_frame, mConnectivityDiagnosisFragment)
-                .add(R.id.content_frame, mScanHistoryFragment)
+        // hides the other four. Sections restored from a saved state are dropped for these.
+        FragmentTransaction sections = getFragmentManager().beginTransaction();
+        for (String tag : new String[]{"laser", "camera", "settings", "diagnosis", "history"}) {
+            Fragment restored = getFragmentManager().findFragmentByTag(tag);
+            if (restored != null) {
+                sections.remove(restored);
+            }
+        }
+        sections
+                .add(R.id.content_frame, mLaserScanFragment, "laser")
+                .add(R.id.content_frame, mCameraScanFragment, "camera")
+                .add(R.id.content_frame, mSettingsFragment, "settings")
+                .add(R.id.content_frame, mConnectivityDiagnosisFragment, "diagnosis")
+                .add(R.id.content_frame, mScanHistoryFragment, "history")
                 .commit();
 
 
-        // Position 0 is chosen only on first creation.
-        if (savedInstanceState == null) {
-            selectItem(0);
-        }
+        selectItem(0);
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
@@ -228,6 +232,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 alert11.show();
+                // The shown section, its title and the checked item stay as they were.
+                return;
             }
         } else if (position == 2) {
             currentFragment = mScanHistoryFragment;

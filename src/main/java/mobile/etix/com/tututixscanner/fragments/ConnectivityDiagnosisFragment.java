@@ -37,6 +37,8 @@ public class ConnectivityDiagnosisFragment  extends Fragment implements View.OnC
     private ImageView etixImageView;
     private ImageView internetImageView;
     private ValidationManager validationManager;
+    // The latest run's subscription.
+    private Disposable diagnosis;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,10 +79,18 @@ public class ConnectivityDiagnosisFragment  extends Fragment implements View.OnC
         // getActivity(), which returns null once the fragment is detached.
         final Activity parentActivity = getActivity();
 
+        // The earlier run's late results are dropped.
+        if (diagnosis != null) {
+            diagnosis.dispose();
+        }
+
         new ConnectionDiagnosisManager(getActivity()).diagnose().subscribe(new Observer<DiagnosisStageResult>() {
+            private Disposable run;
+
             @Override
             public void onSubscribe(Disposable d) {
-
+                run = d;
+                diagnosis = d;
             }
 
             @Override
@@ -90,6 +100,9 @@ public class ConnectivityDiagnosisFragment  extends Fragment implements View.OnC
                 parentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (run.isDisposed()) {
+                            return;
+                        }
 
                         int resultViewId = -1;
 
@@ -134,6 +147,14 @@ public class ConnectivityDiagnosisFragment  extends Fragment implements View.OnC
 
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (diagnosis != null) {
+            diagnosis.dispose();
+        }
     }
 
     private void resetLabels() {

@@ -139,6 +139,8 @@ public class SettingsFragment extends Fragment {
                 // Disabled before the flush starts so a second tap cannot start another; only
                 // onError or onComplete turn it back on, and only while entries remain.
                 myself.flushButton.setEnabled(false);
+                // Kept for the callbacks, which may come after the fragment has left its activity.
+                final Activity activity = getActivity();
 
                 myself.validationManager
                 .startFlush(true, BackgroundValidator.BVContext.FORCED)
@@ -153,7 +155,7 @@ public class SettingsFragment extends Fragment {
 
                         // Called once per flushed history id; the label is recounted from storage
                         // each time, on the main thread.
-                        myself.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 myself.setFlushLabelWithBufferedCount(myself.getBufferedCount());
@@ -164,7 +166,7 @@ public class SettingsFragment extends Fragment {
                     @Override
                     public void onError(Throwable e) {
 
-                        myself.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 myself.setFlushLabelWithBufferedCount(myself.getBufferedCount());
@@ -176,7 +178,7 @@ public class SettingsFragment extends Fragment {
                     @Override
                     public void onComplete() {
 
-                        myself.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 myself.setFlushLabelWithBufferedCount(myself.getBufferedCount());

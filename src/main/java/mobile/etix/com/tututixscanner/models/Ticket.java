@@ -96,6 +96,7 @@ public class Ticket extends RealmObject {
 			}
 		}
 		realm.commitTransaction();
+		realm.close();
 
 		return false;
 	}
@@ -135,6 +136,7 @@ public class Ticket extends RealmObject {
 		}
 
 		realm.commitTransaction();
+		realm.close();
 
 		return wasSuccessful;
 	}

@@ -133,8 +133,8 @@ public class User extends RealmObject {
 	}
 
 	/**
-	 * Creates the user with username as its primary key if absent, then sets the token in the same
-	 * transaction.
+	 * Creates the user with username as its primary key if absent, then sets the token and its
+	 * expiration date in the same transaction.
 	 */
 	public static void addOrUpdate(final String username, final String authToken, final String apiKeyExpirationDate) {
 		Realm realm = Realm.getDefaultInstance();
@@ -146,9 +146,11 @@ public class User extends RealmObject {
 					user = realm.createObject(User.class, username);
 				}
 				user.setToken(authToken);
+				user.setExpirationDate(apiKeyExpirationDate);
 				realm.copyToRealmOrUpdate(user);
 			}
 		});
+		realm.close();
 	}
 
 	/**
@@ -166,5 +168,6 @@ public class User extends RealmObject {
 				}
 			}
 		});
+		realm.close();
 	}
 }

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import mobile.etix.com.tututixscanner.AppDriver;
 import mobile.etix.com.tututixscanner.AppTest;
@@ -57,6 +59,17 @@ public class MainScreenJobsTest extends AppTest {
         // This device has no camera.
         shadowOf(drawer).performItemClick(1);
         assertEquals("Camera unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aRecreatedMainScreenShowsOneOfItsFiveSections() throws Exception {
+        MainActivity main = logIn();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().recreate().get();
+
+        List<Fragment> sections = again.getFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment.getId() == R.id.content_frame).collect(Collectors.toList());
+        assertEquals(5, sections.size());
+        assertEquals(1, sections.stream().filter(section -> !section.isHidden()).count());
     }
 
     @Test

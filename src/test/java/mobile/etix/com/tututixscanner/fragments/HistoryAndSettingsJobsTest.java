@@ -2,6 +2,7 @@ package mobile.etix.com.tututixscanner.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import mobile.etix.com.tututixscanner.AppDriver;
 import mobile.etix.com.tututixscanner.AppTest;
 import mobile.etix.com.tututixscanner.R;
@@ -27,6 +30,7 @@ import mobile.etix.com.tututixscanner.util.ServiceUrl;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 
 public class HistoryAndSettingsJobsTest extends AppTest {
@@ -108,6 +112,27 @@ public class HistoryAndSettingsJobsTest extends AppTest {
         // The server took both scans: each ticket's stored scan is now the server's verdict.
         assertEquals(History.Valid.Valid, User.getUser(USER).getTicket("1000000004").getLastScan().getValid());
         assertEquals(History.Valid.Valid, User.getUser(USER).getTicket("1000000005").getLastScan().getValid());
+    }
+
+    @Test
+    public void aFlushLeftRunningAtLogoutEndsWithoutACrash() throws Exception {
+        ActivityController<MainActivity> screen =
+                Robolectric.buildActivity(MainActivity.class, logInWithTwoBufferedScans().getIntent()).setup();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            select(screen.get(), 4);
+            screen.get().findViewById(R.id.flushButton).performClick();
+            screen.get().findViewById(R.id.logoutButton).performClick();
+            screen.pause().stop().destroy();
+
+            AppDriver.waitFor(() -> User.getUser(USER).getBufferedHistory().isEmpty());
+            Thread.sleep(500);
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -131,11 +131,11 @@ public class CameraScanFragment extends ScanFragment {
         cameraPreview.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
-                // Without the permission, the request is sent and the camera start waits for
-                // onRequestPermissionsResult.
+                // Without the permission, the request is sent and the camera start waits for this
+                // fragment's onRequestPermissionsResult.
                 if (ActivityCompat.checkSelfPermission(currentActivity, android.Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(currentActivity, new String[]{Manifest.permission.CAMERA}, RequestCameraPermissionID);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, RequestCameraPermissionID);
                     return;
                 }
                 try {
@@ -235,6 +235,13 @@ public class CameraScanFragment extends ScanFragment {
                     }
                 });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Releases the camera and, with it, the detector.
+        cameraSource.release();
     }
 
     /**

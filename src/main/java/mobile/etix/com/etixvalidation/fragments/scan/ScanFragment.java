@@ -134,7 +134,9 @@ public class ScanFragment extends Fragment {
                     public void run() {
                         // Refreshes the default Realm so the read below sees the latest committed
                         // data.
-                        Realm.getDefaultInstance().refresh();
+                        Realm realm = Realm.getDefaultInstance();
+                        realm.refresh();
+                        realm.close();
 
                         // The verdict comes from the ticket's last stored scan, looked up by
                         // validationResult's serial, not from validationResult itself.
@@ -194,6 +196,13 @@ public class ScanFragment extends Fragment {
                         // plays the same sound as a green one.
                         int resId = isItValid ? R.raw.valid_scan : R.raw.invalid_scan;
                         MediaPlayer mp = MediaPlayer.create(navigationActivity, resId);
+                        // Released once it has played.
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mp.start();
 
                         // Only LaserScanFragment assigns serialTextView; in the camera screen it
@@ -238,7 +247,7 @@ public class ScanFragment extends Fragment {
                 navigationActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         myself.isValidating = false;
                         scanListener.onFail(errorCode);
                     }
@@ -250,7 +259,7 @@ public class ScanFragment extends Fragment {
                 navigationActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         myself.isValidating = false;
                         scanListener.onComplete();
                     }

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Function;
 
 import java.io.IOException;
@@ -53,6 +54,7 @@ public class ConnectionDiagnosisManager {
         return new Observable<DiagnosisStageResult>() {
             @Override
             protected void subscribeActual(final Observer<? super DiagnosisStageResult> observer) {
+                observer.onSubscribe(Disposables.empty());
                 // Each flatMap forwards the previous stage's result to the outer observer itself.
                 // The combined stream therefore only hands the ETIX_SERVERS result to the inner
                 // subscriber.
@@ -201,6 +203,7 @@ public class ConnectionDiagnosisManager {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         int response_code = response.code();
+                        response.close();
 
                         if (200 <= response_code && response_code < 300) {
                             observer.onNext(new DiagnosisStageResult(DiagnosisStage.INTERNET, true));
@@ -239,6 +242,7 @@ public class ConnectionDiagnosisManager {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         int response_code = response.code();
+                        response.close();
 
                         if (200 <= response_code && response_code < 300) {
                             observer.onNext(new DiagnosisStageResult(DiagnosisStage.ETIX_SERVERS, true));
@@ -281,6 +285,7 @@ public class ConnectionDiagnosisManager {
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
                                 int response_code = response.code();
+                                response.close();
 
                                 if (200 <= response_code && response_code < 300) {
                                     observer.onNext(new DiagnosisStageResult(DiagnosisStage.TIMESTAMP, true));

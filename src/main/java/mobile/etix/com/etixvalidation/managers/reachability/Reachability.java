@@ -62,8 +62,8 @@ public class Reachability extends ConnectivityManager.NetworkCallback {
     }
 
     @Override
-    public void onUnavailable() {
-        super.onUnavailable();
+    public void onLost(Network network) {
+        super.onLost(network);
 
         if (listener != null) {
             listener.onUnreachable();

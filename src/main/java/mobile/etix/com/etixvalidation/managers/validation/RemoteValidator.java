@@ -115,15 +115,9 @@ public class RemoteValidator {
 
         final Call call = client.newCall(request);
 
-        // The main thread always has a looper. Another thread gets one only if it lacks one, since
-        // prepare() throws when called twice on the same thread.
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            if (Looper.myLooper() == null) Looper.prepare(); // The Handler below needs a looper on this thread
-        }
-
-        // The timer runs on this thread's looper and fires only while that looper processes
-        // messages. A cancelled call reaches onFailure.
-        new Handler().postDelayed(new Runnable() {
+        // The timer runs on the main looper, whichever thread this is called on. A cancelled call
+        // reaches onFailure.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 call.cancel();
@@ -159,12 +153,15 @@ public class RemoteValidator {
                         listener.onSuccess(result);
                         listener.onComplete();
                     } else if (response.code() == 401 || response.code() == 408) {
+                        response.close();
                         listener.onFail(ValidationErrorCode.NTW_VALIDATION_ERROR);
                     } else {
+                        response.close();
                         listener.onFail(ValidationErrorCode.UNKNOWN);
                     }
                 } catch (Exception e) {
-
+                    // An answer that can't be read is no validation.
+                    listener.onFail(ValidationErrorCode.UNKNOWN);
                 }
             }
         };
@@ -252,8 +249,11 @@ public class RemoteValidator {
                 conn.setRequestProperty("Content-Type","application/json; charset=UTF-8");
                 conn.setRequestProperty("authToken", authToken);
                 OutputStream os = conn.getOutputStream();
-                os.write(json.getBytes("UTF-8"));
-                os.close();
+                try {
+                    os.write(json.getBytes("UTF-8"));
+                } finally {
+                    os.close();
+                }
 
                 int responseCode = conn.getResponseCode();
                 InputStream responseStream;
@@ -266,14 +266,24 @@ public class RemoteValidator {
                 else {
                     responseStream = conn.getErrorStream();
                 }
+                // An error status with no body: the status alone decides the outcome.
+                if (responseStream == null) {
+                    conn.disconnect();
+                    return new Object[]{null, null, new Integer(responseCode)};
+                }
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
                 String output = "";
                 String line;
                 // Line breaks are dropped while joining. Valid JSON is unaffected, since strings
                 // cannot hold raw newlines.
-                while((line = br.readLine()) != null) {
-                    output += line;
+                try {
+                    while((line = br.readLine()) != null) {
+                        output += line;
+                    }
+                } finally {
+                    br.close();
+                    conn.disconnect();
                 }
 
                 Moshi moshi = new Moshi.Builder().build();

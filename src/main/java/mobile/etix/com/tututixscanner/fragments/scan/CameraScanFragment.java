@@ -239,6 +239,13 @@ public class CameraScanFragment extends ScanFragment {
     });
   }
 
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // Releases the camera and, with it, the detector.
+    cameraSource.release();
+  }
+
   /**
    * Besides the base reset, this hides the valid or invalid image, so scanValidImage must already
    * be assigned.

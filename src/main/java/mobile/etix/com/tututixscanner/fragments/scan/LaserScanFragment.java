@@ -74,7 +74,7 @@ public class LaserScanFragment extends ScanFragment {
         String text = serialTextView.getText().toString();
         // Validation starts only on the event whose action value is 1 and that carries one of
         // these two key codes, so each press is sent once.
-        boolean enterKeyPressed = ((event.getKeyCode() == 66) || (event.getKeyCode() == 260));
+        boolean enterKeyPressed = ((event.getKeyCode() == 66) || (event.getKeyCode() == 160));
 
         // Unlike the button, this path does not need more than 6 characters. Any non-empty text is
         // sent.

@@ -113,7 +113,7 @@ public class ScanFragment extends Fragment {
     // The mode string "In" or "Out" is sent along with the current time.
     final String   mode               = (isInMode() ? "In" : "Out");
 
-    // The dialog is hidden in onError and onComplete, not in onNext.
+    // The dialog is dismissed in onError and onComplete, not in onNext.
     final ProgressDialog pd = ProgressDialog.show(getActivity(), "Validating...", null);
     isValidating = true;
     final ScanFragment scanFragment = this;
@@ -132,7 +132,9 @@ public class ScanFragment extends Fragment {
 
             // The refresh makes the history written by validation visible here. Validity is read
             // from the stored last scan, while validationResult supplies only the serial and mode.
-            Realm.getDefaultInstance().refresh();
+            Realm realm = Realm.getDefaultInstance();
+            realm.refresh();
+            realm.close();
             final History lastScan = User.getUser(AuthenticationManager.getInstance().username)
                     .getTicket(validationResult.getSerial()).getLastScan();
             final boolean scanValid = lastScan.getValid().toBoolean();
@@ -167,6 +169,12 @@ public class ScanFragment extends Fragment {
             // The sound follows the same validity as the colors.
             MediaPlayer player = MediaPlayer.create(navigationActivity,
                                                     scanValid?R.raw.valid_scan:R.raw.invalid_scan);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+              @Override
+              public void onCompletion(MediaPlayer mp) {
+                mp.release();
+              }
+            });
             player.start();
 
             if (serialTextView != null) {
@@ -200,7 +208,7 @@ public class ScanFragment extends Fragment {
         final ValidationErrorCode aCode = code;
         navigationActivity.runOnUiThread(new Runnable() {
           public void run() {
-            pd.hide();
+            pd.dismiss();
             isValidating = false;
             scanListener.onFail(aCode);
           }
@@ -211,7 +219,7 @@ public class ScanFragment extends Fragment {
       public void onComplete() {
         navigationActivity.runOnUiThread(new Runnable() {
           public void run() {
-            pd.hide();
+            pd.dismiss();
             isValidating = false;
             scanListener.onComplete();
           }

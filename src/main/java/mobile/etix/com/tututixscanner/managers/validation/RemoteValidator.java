@@ -112,8 +112,11 @@ public class RemoteValidator {
                 conn.setRequestProperty("authToken", authToken);
                 OutputStream os = conn.getOutputStream();
 
-                os.write(body.getBytes("UTF-8"));
-                os.close();
+                try {
+                    os.write(body.getBytes("UTF-8"));
+                } finally {
+                    os.close();
+                }
 
                 int responseCode = conn.getResponseCode();
                 InputStream inputStream;

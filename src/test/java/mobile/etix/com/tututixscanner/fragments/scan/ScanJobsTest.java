@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import mobile.etix.com.tututixscanner.AppDriver;
@@ -22,11 +25,14 @@ import mobile.etix.com.tututixscanner.models.History;
 import mobile.etix.com.tututixscanner.models.User;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class ScanJobsTest extends AppTest {
 
     @Test
     public void typedScanShowsTheServersVerdict() throws Exception {
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         MainActivity main = logIn();
         assertEquals("Scanning In", ((TextView) main.findViewById(R.id.inOutModeTextView)).getText().toString());
 
@@ -42,6 +48,13 @@ public class ScanJobsTest extends AppTest {
 
         assertEquals("1234567 Is Invalid \nNo ticket has this serial number.", AppDriver.scan(main, "1234567"));
         assertEquals(Color.RED, AppDriver.verdictColor(main));
+
+        // Each verdict's sound is released once it has played.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, sounds.size());
+        for (ShadowMediaPlayer sound : sounds) {
+            assertEquals(ShadowMediaPlayer.State.END, sound.getState());
+        }
     }
 
     @Test

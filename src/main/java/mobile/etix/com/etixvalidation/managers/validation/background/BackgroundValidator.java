@@ -86,16 +86,18 @@ public class BackgroundValidator {
 
     /**
      * Counts in-progress items too, so this stays true while the last scan is still awaiting its
-     * remote answer. After stopFlush it is false even if scans remain.
+     * remote answer, also after stopFlush, until the chain's next step resets the queue.
      */
     public boolean isFlushing() {
-        return queue.getCount() > 0 && relay.canContinue();
+        return queue.getCount() > 0;
     }
 
     public void tearDown() {
-        // Only stops the relay; in-flight remote calls still deliver their callbacks.
+        // Only stops the relay; in-flight remote calls still deliver their callbacks. Network
+        // changes no longer start flushes.
         relay.stop();
         stopFlush();
+        Reachability.getInstance().setListener(null);
     }
 
     public void addBackgroundValidationObserver(ValidationListener<History.Id, ValidationErrorCode> observer) {
@@ -191,6 +193,8 @@ public class BackgroundValidator {
                     return;
                 }
 
+                // Scans skipped on failure are still in progress: the reset ends the flush.
+                _this.queue.reset();
                 observer.onComplete();
             }
 
@@ -267,8 +271,7 @@ public class BackgroundValidator {
 
                         Ticket.addOrUpdateTicketWithSerial(data.getSerial(), validation, username);
 
-
-                        _this.notifyObservers(data);
+                        // The flush's onSuccess notifies the observers.
                         listener.onSuccess(data);
                         listener.onComplete();
                     } else {

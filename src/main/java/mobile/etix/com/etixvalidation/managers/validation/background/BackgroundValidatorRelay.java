@@ -4,7 +4,7 @@ package mobile.etix.com.etixvalidation.managers.validation.background;
  * A single on/off flag that is read between scans. It starts active.
  */
 public class BackgroundValidatorRelay {
-    private boolean active;
+    private volatile boolean active;
 
     public BackgroundValidatorRelay() {
         this.active = true;

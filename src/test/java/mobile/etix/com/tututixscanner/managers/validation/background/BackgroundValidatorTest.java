@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
@@ -53,9 +54,13 @@ public class BackgroundValidatorTest {
     }
 
     @After
-    public void stopServices() {
+    public void stopServices() throws ReflectiveOperationException {
         stub.stop();
         System.clearProperty(ServiceUrl.PROPERTY);
+        // A torn-down manager is done with, as after a logout: later tests get a new one.
+        Field current = AuthenticationManager.class.getDeclaredField("validationManager");
+        current.setAccessible(true);
+        current.set(AuthenticationManager.getInstance(), null);
     }
 
     @Test
