@@ -60,7 +60,7 @@ public class ScanHistoryAdapter extends BaseAdapter {
 
         History row = data.get(position);
         String serial = row.getValidation().getTicket().getSerial();
-        Date date = row.realmGet$timestamp();
+        Date date = row.timestamp;
 
         TextView serialTextView = (TextView) convertView.findViewById(R.id.serialTextView);
         TextView timestampTextView = (TextView) convertView.findViewById(R.id.timestampTextView);
@@ -76,7 +76,7 @@ public class ScanHistoryAdapter extends BaseAdapter {
         timestampTextView.setText(formatedDate);
 
         // An unrecognised code gives null and an empty reason line.
-        ValidationCode reason = ValidationCode.fromString(row.realmGet$validationCode());
+        ValidationCode reason = ValidationCode.fromString(row.validationCode);
         reasonTextView.setText(reason != null ? reason.getLongMessage(context) : "");
 
         // Stays 0 for any other status, and resource 0 clears the image.

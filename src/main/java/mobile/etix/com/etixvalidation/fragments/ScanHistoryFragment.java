@@ -62,11 +62,11 @@ public class ScanHistoryFragment extends Fragment implements ValidationListener<
             for (Ticket ticket : ticketHistory) {
                 Validation validation = ticket.getValidation();
                 if (validation != null) {
-                    RealmList<History> tmpHistory = validation.realmGet$history();
+                    RealmList<History> tmpHistory = validation.history;
                     if (tmpHistory != null && tmpHistory.size() > 0) {
                         for (History history : tmpHistory) {
                             // Only entries scanned on this device are listed.
-                            if (history.realmGet$scannedLocally()) {
+                            if (history.scannedLocally) {
                                 historyRows.add(history);
                             }
                         }
@@ -79,7 +79,7 @@ public class ScanHistoryFragment extends Fragment implements ValidationListener<
         // entry needs a non-null timestamp.
         Collections.sort(historyRows, new Comparator<History>() {
             public int compare(History history2, History history1) {
-                return history1.realmGet$timestamp().compareTo(history2.realmGet$timestamp());
+                return history1.timestamp.compareTo(history2.timestamp);
             }
         });
         ScanHistoryAdapter adapter = new ScanHistoryAdapter(getActivity(), historyRows);

@@ -98,7 +98,7 @@ public class AuthenticationManager {
                     public void onNext(AuthToken value) {
                         // The auth token from the login is exchanged at once for an API key. The
                         // listener stores that key under the username that logged in.
-                        AuthenticationManager.this.createApiKeyExchangeObservable(value.realmGet$token(), apiKeyType, new SuccessListener() {
+                        AuthenticationManager.this.createApiKeyExchangeObservable(value.token, apiKeyType, new SuccessListener() {
                             @Override
                             public void didFinish(String apiKey) {
                                 User.updateApiKey(username, apiKey);
@@ -517,7 +517,7 @@ public class AuthenticationManager {
                             final AuthToken aToken = adapter.fromJson(respString);
                             JsonAdapter<Message> messageAdapter = moshi.adapter(Message.class);
                             final Message m = messageAdapter.fromJson(respString);
-                            if (aToken.realmGet$token() != null) {
+                            if (aToken.token != null) {
                                 // The user row is created under aUsername as its key if it does
                                 // not exist yet. The token and expiration are then written in the
                                 // same transaction.
@@ -529,8 +529,8 @@ public class AuthenticationManager {
                                         if (user == null) {
                                             user = realm.createObject(User.class, aUsername);
                                         }
-                                        user.setToken(aToken.realmGet$token());
-                                        user.setExpirationDate(aToken.realmGet$expirationTime8601());
+                                        user.setToken(aToken.token);
+                                        user.setExpirationDate(aToken.expirationTime8601);
                                         realm.copyToRealmOrUpdate(user);
                                     }
                                 });

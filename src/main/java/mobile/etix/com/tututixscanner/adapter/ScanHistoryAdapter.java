@@ -56,7 +56,7 @@ public class ScanHistoryAdapter extends BaseAdapter {
 
         History history = data.get(position);
         String serial = history.getValidation().getTicket().getSerial();
-        Date timestamp = history.realmGet$timestamp();
+        Date timestamp = history.timestamp;
 
         TextView serialTextView = vi.findViewById(R.id.serialTextView);
         TextView timestampTextView = vi.findViewById(R.id.timestampTextView);
@@ -73,7 +73,7 @@ public class ScanHistoryAdapter extends BaseAdapter {
         serialTextView.setText("Serial: " + serial);
         timestampTextView.setText(dateValue);
 
-        ValidationCode code = ValidationCode.fromString(history.realmGet$validationCode());
+        ValidationCode code = ValidationCode.fromString(history.validationCode);
 
         // An unknown or missing code gives a null ValidationCode and an empty reason.
         reasonTextView.setText(code != null ? code.getLongMessage(context) : "");

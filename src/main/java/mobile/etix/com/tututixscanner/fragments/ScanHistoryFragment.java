@@ -76,15 +76,15 @@ public class ScanHistoryFragment extends Fragment implements ValidationListener<
 
                 if (itemValidation != null) {
 
-                    RealmList historyItems = itemValidation.realmGet$history();
+                    RealmList<History> historyItems = itemValidation.history;
 
                     if (historyItems != null && historyItems.size() > 0) {
 
-                        for (Iterator iterator = historyItems.iterator(); iterator.hasNext();) {
+                        for (Iterator<History> iterator = historyItems.iterator(); iterator.hasNext();) {
 
-                            History historyItem = (History) iterator.next();
+                            History historyItem = iterator.next();
 
-                            if (historyItem.realmGet$scannedLocally()) {
+                            if (historyItem.scannedLocally) {
                                 scannedHistory.add(historyItem);
                             }
 
@@ -102,7 +102,7 @@ public class ScanHistoryFragment extends Fragment implements ValidationListener<
 
                 // The arguments are reversed for descending order; every kept entry needs a
                 // non-null timestamp or the sort throws.
-                return item2.realmGet$timestamp().compareTo(item1.realmGet$timestamp());
+                return item2.timestamp.compareTo(item1.timestamp);
             }
         });
 

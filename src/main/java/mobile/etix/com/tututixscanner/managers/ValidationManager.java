@@ -73,9 +73,9 @@ public class ValidationManager {
                             scan = History.create(false, response.isValid(), scanDate, mode);
                             validation.addHistoryItem(scan);
                         }
-                        scan.realmSet$scannedLocally(true);
-                        scan.realmSet$validationCode(message.code);
-                        scan.realmSet$message(message.message);
+                        scan.scannedLocally = true;
+                        scan.validationCode = message.code;
+                        scan.message = message.message;
 
                         Ticket.addOrUpdateTicketWithSerial(serial, validation, username);
                         observer.onNext(new ValidationResult(ValidationMode.REMOTE, serial));

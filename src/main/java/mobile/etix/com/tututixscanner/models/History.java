@@ -54,34 +54,6 @@ public class History extends RealmObject {
 		return validations.first();
 	}
 
-	public String realmGet$mode() {
-		return mode;
-	}
-
-	public Date realmGet$timestamp() {
-		return timestamp;
-	}
-
-	public String realmGet$validationCode() {
-		return validationCode;
-	}
-
-	public void realmSet$validationCode(String validationCode) {
-		this.validationCode = validationCode;
-	}
-
-	public void realmSet$message(String message) {
-		this.message = message;
-	}
-
-	public boolean realmGet$scannedLocally() {
-		return scannedLocally;
-	}
-
-	public void realmSet$scannedLocally(boolean scannedLocally) {
-		this.scannedLocally = scannedLocally;
-	}
-
 	public enum Valid {
 		Valid,
 		Invalid,

@@ -86,10 +86,6 @@ public class Validation extends RealmObject {
         return tickets.first();
     }
 
-    public RealmList<History> realmGet$history() {
-        return history;
-    }
-
     public void addHistoryItem(History historyItem){
         // Statistics are taken before the add, so the new item is not counted.
         Dictionary<History.Valid, Integer> validityMap = this.scanStatistics();

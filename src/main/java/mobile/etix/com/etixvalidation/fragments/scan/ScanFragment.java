@@ -172,7 +172,7 @@ public class ScanFragment extends Fragment {
 
                         } else {
                             Context context = navigationActivity.getBaseContext();
-                            String validationCode = scanned.realmGet$validationCode();
+                            String validationCode = scanned.validationCode;
                             // The stored code string is mapped back to ValidationCode, with
                             // INVALID passed as the default.
                             ValidationCode errorMessageEnum = ValidationCode.fromString(

@@ -158,7 +158,7 @@ public class ScanFragment extends Fragment {
             } else {
               // INVALID is passed as the fallback code for the stored validation code.
               String scanInvalidMessage =
-                      aSerial + " Is Invalid \n" + ValidationCode.fromString(lastScan.realmGet$validationCode(), ValidationCode.INVALID)
+                      aSerial + " Is Invalid \n" + ValidationCode.fromString(lastScan.validationCode, ValidationCode.INVALID)
                                                          .getLongMessage(navigationActivity.getBaseContext());
               isValidTextField.setText(scanInvalidMessage);
               mColor = Color.RED;

@@ -226,7 +226,7 @@ public class BackgroundValidator {
     private void validate(History.Id data, ValidationListener<History.Id, ValidationErrorCode> listener) {
         History aHistory = User.getHistory(username, data.getSerial(), data.getTimestamp());
 
-        final String aMode = aHistory != null ? aHistory.realmGet$mode() : null;
+        final String aMode = aHistory != null ? aHistory.mode : null;
 
         final List<ValidationListener<History.Id, ValidationErrorCode>> observers = validationObserverList;
 
@@ -244,15 +244,15 @@ public class BackgroundValidator {
                     Validation validation = Validation.fromRemoteValidation(validationModel);
 
                     // Mark the history elements matching this scan as scanned locally
-                    for (History history : validation.realmGet$history()) {
+                    for (History history : validation.history) {
                         // Timestamps are compared by their DateUtil string form, so two times
                         // match when that format renders them the same.
                         String serialDate = DateUtil.toString(data.getTimestamp());
-                        String newSerialDate = DateUtil.toString(history.realmGet$timestamp());
+                        String newSerialDate = DateUtil.toString(history.timestamp);
                         if (newSerialDate.equals(serialDate)) {
-                            history.realmSet$scannedLocally(true);
-                            history.realmSet$validationCode(message.code);
-                            history.realmSet$message(message.message);
+                            history.scannedLocally = true;
+                            history.validationCode = message.code;
+                            history.message = message.message;
                         }
                     }
 
@@ -264,8 +264,8 @@ public class BackgroundValidator {
                             // Added only when the server's history has no entry for this scan's
                             // timestamp, so the scan is not recorded twice.
                             history = History.create(false,false, data.getTimestamp(), aMode);
-                            history.realmSet$validationCode(message.code);
-                            history.realmSet$message(message.message);
+                            history.validationCode = message.code;
+                            history.message = message.message;
                             validation.addHistoryItem(history);
                         }
 

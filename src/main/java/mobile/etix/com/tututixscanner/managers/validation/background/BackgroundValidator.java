@@ -57,15 +57,9 @@ public class BackgroundValidator {
         // including BK_FLUSH_IN_PROGRESS when a flush is already running.
         Reachability.getInstance().setListener(new Reachability.Listener() {
 
-            private BackgroundValidator myself;
-
-            {
-                myself = BackgroundValidator.this;
-            }
-
             @Override
             public void onReachable() {
-                myself.startFlush(true, BackgroundValidator.BVContext.REACHABILITY_CHANGE).subscribe(new Observer<History.Id>() {
+                startFlush(true, BackgroundValidator.BVContext.REACHABILITY_CHANGE).subscribe(new Observer<History.Id>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -90,7 +84,7 @@ public class BackgroundValidator {
 
             @Override
             public void onUnreachable() {
-                myself.stopFlush();
+                stopFlush();
             }
 
         });
@@ -132,25 +126,19 @@ public class BackgroundValidator {
         // source.
         return new Observable<History.Id>() {
 
-            private BackgroundValidator myself;
-
-            {
-                myself = BackgroundValidator.this;
-            }
-
             @Override
             protected void subscribeActual(Observer<? super History.Id> observer) {
-                if (this.myself.isFlushing()) {
+                if (isFlushing()) {
                     observer.onError(new ValidationException(ValidationErrorCode.BK_FLUSH_IN_PROGRESS));
                 } else {
                     // A previous stop leaves the relay inactive, which would make flushImpl fail
                     // at once with BK_FLUSHING_STOPPED.
-                    this.myself.relay.resume();
-                    int numberOfItems = this.myself.queue.lock();
-                    if (this.myself.queue.hasNext()) {
+                    relay.resume();
+                    int numberOfItems = queue.lock();
+                    if (queue.hasNext()) {
                         // The chain ends when the queue runs empty, not by comparing index with
                         // total.
-                        this.myself.flushImpl(0, numberOfItems, suppressError, context, observer);
+                        flushImpl(0, numberOfItems, suppressError, context, observer);
                     } else {
                         observer.onError(new ValidationException(ValidationErrorCode.BK_NO_SCANS_AVAILABLE));
                     }
@@ -173,31 +161,24 @@ public class BackgroundValidator {
 
             this.validate(id, new ValidationListener<History.Id, ValidationErrorCode>() {
 
-                // Reference to self
-                private BackgroundValidator myself;
-
-                {
-                    myself = BackgroundValidator.this;
-                }
-
                 @Override
                 public void onSuccess(History.Id value) {
                     observer.onNext(value);
-                    myself.notifyObservers(value);
+                    notifyObservers(value);
                 }
 
                 @Override
                 public void onFail(ValidationErrorCode errorCode) {
                     // With suppressError the failed item is skipped and stays in inProgress. It is
                     // cleared by a reset once nothing is left to do.
-                    if (myself.queue.hasNext() && suppressError) {
-                        myself.flushImpl(index + 1, total, suppressError, context, observer);
+                    if (queue.hasNext() && suppressError) {
+                        flushImpl(index + 1, total, suppressError, context, observer);
                         return;
                     }
 
                     // Clearing inProgress drops getCount to zero, so isFlushing turns false after
                     // a failure.
-                    myself.queue.reset();
+                    queue.reset();
                     if (suppressError) {
                         observer.onComplete();
                     } else {
@@ -209,12 +190,12 @@ public class BackgroundValidator {
                 public void onComplete() {
                     // Removing the finished item first means the last completion leaves the queue
                     // empty.
-                    myself.queue.completed(id);
-                    if (myself.queue.hasNext()) {
-                        myself.flushImpl(index + 1, total, suppressError, context, observer);
+                    queue.completed(id);
+                    if (queue.hasNext()) {
+                        flushImpl(index + 1, total, suppressError, context, observer);
                     } else {
                         // Items skipped on failure are still in progress: the reset ends the flush.
-                        myself.queue.reset();
+                        queue.reset();
                         observer.onComplete();
                     }
                 }
@@ -235,7 +216,7 @@ public class BackgroundValidator {
      */
     private void validate(final History.Id id, final ValidationListener<History.Id, ValidationErrorCode> listener) {
         History history = User.getHistory(this.username, id.getSerial(), id.getTimestamp());
-        final String mode = history != null ? history.realmGet$mode() : null;
+        final String mode = history != null ? history.mode : null;
         if (history != null) {
             ValidationAttemp scan = new ValidationAttemp(id.getSerial(), mode, id.getTimestamp());
 
@@ -248,16 +229,16 @@ public class BackgroundValidator {
                     Message localMessage = (Message) value[1];
                     Validation validation = Validation.fromRemoteValidation(validationResponse);
 
-                    for (History history : validation.realmGet$history()) {
+                    for (History history : validation.history) {
                         // Timestamps are matched by their DateUtil string form, so two times match
                         // when those strings are equal even if the dates differ.
-                        final String itemToCheck = DateUtil.toString(history.realmGet$timestamp());
+                        final String itemToCheck = DateUtil.toString(history.timestamp);
                         final String target = DateUtil.toString(id.getTimestamp());
 
                         if (itemToCheck.equals(target)) {
-                            history.realmSet$scannedLocally(true);
-                            history.realmSet$validationCode(localMessage.code);
-                            history.realmSet$message(localMessage.message);
+                            history.scannedLocally = true;
+                            history.validationCode = localMessage.code;
+                            history.message = localMessage.message;
                         }
                     }
 
@@ -267,8 +248,8 @@ public class BackgroundValidator {
                         // stored ticket still records it.
                         if (localValidation == null) {
                             History toSave = History.create(false, false, id.getTimestamp(), mode);
-                            toSave.realmSet$validationCode(localMessage.code);
-                            toSave.realmSet$message(localMessage.message);
+                            toSave.validationCode = localMessage.code;
+                            toSave.message = localMessage.message;
                             validation.addHistoryItem(toSave);
                         }
 
