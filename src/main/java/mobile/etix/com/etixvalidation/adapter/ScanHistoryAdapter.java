@@ -62,9 +62,9 @@ public class ScanHistoryAdapter extends BaseAdapter {
         String serial = row.getValidation().getTicket().getSerial();
         Date date = row.timestamp;
 
-        TextView serialTextView = (TextView) convertView.findViewById(R.id.serialTextView);
-        TextView timestampTextView = (TextView) convertView.findViewById(R.id.timestampTextView);
-        TextView reasonTextView = (TextView) convertView.findViewById(R.id.reasonTextView);
+        TextView serialTextView = convertView.findViewById(R.id.serialTextView);
+        TextView timestampTextView = convertView.findViewById(R.id.timestampTextView);
+        TextView reasonTextView = convertView.findViewById(R.id.reasonTextView);
         ImageView validImageView = convertView.findViewById(R.id.validImageView);
 
         // Uses a 12-hour clock with an AM/PM marker.

@@ -121,7 +121,7 @@ public class ConnectivityDiagnosisFragment extends Fragment implements View.OnCl
                                 break;
                         }
 
-                        ImageView targetView = (ImageView) activity.findViewById(targetImageViewId);
+                        ImageView targetView = activity.findViewById(targetImageViewId);
 
                         if (diagnosisStageResult.isReachable()) targetView.setImageResource(R.drawable.connection_success);
                         else markAsFailFrom(diagnosisStageResult.stage());

@@ -59,12 +59,12 @@ public class SettingsFragment extends Fragment {
 
         getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background_gray)));
 
-        usernameTextView = (TextView) this.getView().findViewById(R.id.usernameTextView);
-        inOutSwitch = (Switch) this.getView().findViewById(R.id.inOutToggle);
-        httpSwitch = (Switch) this.getView().findViewById(R.id.httpToggle);
-        releaseNumberTextView = (TextView) this.getView().findViewById(R.id.releaseNumberTextView);
-        knowledgeBaseButton = (Button) this.getView().findViewById(R.id.knowledgeBaseButton);
-        flushButton = (Button) this.getView().findViewById(R.id.flushButton);
+        usernameTextView = this.getView().findViewById(R.id.usernameTextView);
+        inOutSwitch = this.getView().findViewById(R.id.inOutToggle);
+        httpSwitch = this.getView().findViewById(R.id.httpToggle);
+        releaseNumberTextView = this.getView().findViewById(R.id.releaseNumberTextView);
+        knowledgeBaseButton = this.getView().findViewById(R.id.knowledgeBaseButton);
+        flushButton = this.getView().findViewById(R.id.flushButton);
 
         int switchColor = getResources().getColor(R.color.background_login_blue);
 
@@ -198,7 +198,7 @@ public class SettingsFragment extends Fragment {
         }
 
         final Activity navigationActivity = getActivity();
-        logoutButton = (Button) this.getView().findViewById(R.id.logoutButton);
+        logoutButton = this.getView().findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Logout only finishes the hosting activity.

@@ -644,8 +644,7 @@ public class AuthenticationManager {
      * gets its own client.
      */
     public static OkHttpClient.Builder getOkHttpClient() {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        return builder;
+        return new OkHttpClient.Builder();
     }
 
 

@@ -149,8 +149,8 @@ public class MainActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.main, menu);
         // The web search item is hidden, so its branch in onOptionsItemSelected runs only if the
         // item is made visible again.
-        MenuItem item2 = menu.findItem(R.id.action_websearch);
-        item2.setVisible(false);
+        MenuItem webSearchItem = menu.findItem(R.id.action_websearch);
+        webSearchItem.setVisible(false);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -222,16 +222,16 @@ public class MainActivity extends AppCompatActivity {
                 fragmentTransaction.hide(mConnectivityDiagnosisFragment);
                 fragmentTransaction.hide(mSettingsFragment);
             } else {
-                AlertDialog alert11 = new AlertDialog.Builder(this)
+                AlertDialog cameraUnavailableAlert = new AlertDialog.Builder(this)
                         .create();
-                alert11.setTitle("Camera unavailable");
-                alert11.setButton(AlertDialog.BUTTON_NEUTRAL, "Dismiss", new DialogInterface.OnClickListener() {
+                cameraUnavailableAlert.setTitle("Camera unavailable");
+                cameraUnavailableAlert.setButton(AlertDialog.BUTTON_NEUTRAL, "Dismiss", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                alert11.show();
+                cameraUnavailableAlert.show();
                 // The shown section, its title and the checked item stay as they were.
                 return;
             }
@@ -300,11 +300,11 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The camera permission is read again rather than taken from grantResults.
-        int _result = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         // Index 1 together with hasCamera means currentFragment was set to the camera fragment,
         // which is what makes the cast hold.
-        if( segmentIndex == 1 && hasCamera && _result == PackageManager.PERMISSION_GRANTED) {
+        if( segmentIndex == 1 && hasCamera && cameraPermission == PackageManager.PERMISSION_GRANTED) {
             ((CameraScanFragment)currentFragment).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

@@ -45,7 +45,7 @@ public class ScanHistoryFragment extends Fragment implements ValidationListener<
 
         super.onActivityCreated(savedInstanceState);
 
-        historyList = (ListView) getView().findViewById(R.id.historyList);
+        historyList = getView().findViewById(R.id.historyList);
 
         this.refreshList();
 

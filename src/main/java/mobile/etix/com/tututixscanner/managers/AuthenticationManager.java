@@ -124,8 +124,6 @@ public class AuthenticationManager {
                                 public void onSubscribe(Disposable d) {
                                 }
 
-                                ;
-
                                 @Override
                                 public void onNext(String data) {
                                     // The caller always gets an empty string, never the key
@@ -149,8 +147,6 @@ public class AuthenticationManager {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }
-
-                    ;
 
                     @Override
                     public void onError(Throwable error) {
@@ -516,8 +512,7 @@ public class AuthenticationManager {
                                 // The body can be read only once, so it is kept as a string and
                                 // parsed twice: as AuthToken and as Message.
                                 String responseBody = response.body().string();
-                                Moshi.Builder moshiBuilder = new Moshi.Builder();
-                                Moshi moshi = moshiBuilder.build();
+                                Moshi moshi = new Moshi.Builder().build();
 
                                 JsonAdapter<AuthToken> jsonAdapter = moshi.adapter(AuthToken.class);
                                 JsonAdapter<Message> messageAdapter = moshi.adapter(Message.class);
@@ -855,8 +850,7 @@ public class AuthenticationManager {
      */
     public static OkHttpClient.Builder getOkHttpClient () {
 
-        OkHttpClient.Builder builder = new OkHttpClient.Builder ();
-        return builder;
+        return new OkHttpClient.Builder ();
     }
 
     public MockingHelper mockingHelper = new MockingHelper();

@@ -2,6 +2,7 @@ package mobile.etix.com.etixvalidation.fragments.scan;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ public class LaserScanFragment extends ScanFragment {
         this.submitButton = getActivity().getWindow().findViewById(R.id.submitButton);
         this.serialTextView = this.getView().findViewById(R.id.serialTextView);
         this.scanValidImage = getActivity().getWindow().findViewById(R.id.scanValidImage);
-        this.serialTextView.setRawInputType(3);
+        this.serialTextView.setRawInputType(InputType.TYPE_CLASS_PHONE);
         this.isValidTextField = getActivity().findViewById(R.id.validTextField);
         this.mRootView = getActivity().findViewById(R.id.laserScanRootView);
         final LaserScanFragment myself = this;
@@ -62,16 +63,12 @@ public class LaserScanFragment extends ScanFragment {
                 final TextView editText = myself.serialTextView;
                 if (editText.getText() != null) {
                     final String serialCode = editText.getText().toString();
-                    int flag;
-                    // KEYCODE_ENTER and key code 260 both count as submit keys.
-                    if (event.getKeyCode() != KeyEvent.KEYCODE_ENTER && event.getKeyCode() != 260) {
-                        flag = 0;
-                    } else {
-                        flag = 1;
-                    }
-                    // Submits only for non-empty text, a submit key and action 1. Returning true
-                    // consumes that event.
-                    if (serialCode != null && !serialCode.isEmpty() && event.getAction() == 1 && flag != 0) {
+                    // KEYCODE_ENTER and KEYCODE_NAVIGATE_PREVIOUS both count as submit keys.
+                    boolean submitKeyPressed = event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                            || event.getKeyCode() == KeyEvent.KEYCODE_NAVIGATE_PREVIOUS;
+                    // Submits only for non-empty text, a submit key and its key-up event. Returning
+                    // true consumes that event.
+                    if (serialCode != null && !serialCode.isEmpty() && event.getAction() == KeyEvent.ACTION_UP && submitKeyPressed) {
 
                         myself.onScan(serialCode, new ValidationListener<AbstractValidationResult, ValidationErrorCode>() {
                             @Override

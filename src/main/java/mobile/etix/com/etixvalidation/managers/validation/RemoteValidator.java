@@ -59,14 +59,14 @@ public class RemoteValidator {
             .writeTimeout(timeout, TimeUnit.MILLISECONDS)
             .readTimeout(timeout, TimeUnit.MILLISECONDS)
             .build();
-    private MockingHelper mk;
+    private MockingHelper mockingHelper;
 
     public enum Strategy {
         OK, BUILTIN
     }
 
     public RemoteValidator(String username) {
-        this.mk = new MockingHelper();
+        this.mockingHelper = new MockingHelper();
         this.username = username;
         this.strategy = Strategy.BUILTIN;
     }
@@ -104,7 +104,7 @@ public class RemoteValidator {
         String authToken = user.getToken();
 
         // Leaves the token unchanged unless mocking is on.
-        authToken = mk.getAuthToken(authToken);
+        authToken = mockingHelper.getAuthToken(authToken);
 
         Request request = new Request.Builder()
                 .url(httpUrl)
@@ -244,7 +244,6 @@ public class RemoteValidator {
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(3000);
                 conn.setRequestMethod("PUT");
-                conn.setDoOutput(true);
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type","application/json; charset=UTF-8");
                 conn.setRequestProperty("authToken", authToken);

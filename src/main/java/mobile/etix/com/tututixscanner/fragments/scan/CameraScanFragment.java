@@ -16,11 +16,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.vision.CameraSource;
@@ -105,17 +102,17 @@ public class CameraScanFragment extends ScanFragment {
 
     // Views are looked up through the activity, so the layout must already be attached. That is
     // why this setup lives here and not in onCreateView.
-    cameraPreview = (SurfaceView) getActivity().findViewById(R.id.cameraPreview);
-    isValidTextField = (TextView) getActivity().findViewById(R.id.validTextFieldCamera);
-    scanValidImage = (ImageView) getActivity().getWindow().findViewById(R.id.scanValidImageCamera);
-    mRootView = (ConstraintLayout)getActivity().findViewById(R.id.cameraScanRootView);
+    cameraPreview = getActivity().findViewById(R.id.cameraPreview);
+    isValidTextField = getActivity().findViewById(R.id.validTextFieldCamera);
+    scanValidImage = getActivity().getWindow().findViewById(R.id.scanValidImageCamera);
+    mRootView = getActivity().findViewById(R.id.cameraScanRootView);
     // resetUI reads scanValidImage, so it must run after the lookups above.
     resetUI();
 
-    inOutTextView = (TextView) getView().findViewById(R.id.inOutModeTextView);
+    inOutTextView = getView().findViewById(R.id.inOutModeTextView);
     inOutTextView.setText("Scanning " + (isInMode()?"In":"Out"));
     barcodeDetector = new BarcodeDetector.Builder(currentActivity)
-                              .setBarcodeFormats(417)
+                              .setBarcodeFormats(Barcode.QR_CODE | Barcode.ITF | Barcode.EAN_13 | Barcode.CODE_128)
                               .build();
 
     cameraSource = new CameraSource.Builder(currentActivity, barcodeDetector)
@@ -201,14 +198,13 @@ public class CameraScanFragment extends ScanFragment {
           public void run() {
             Vibrator v = (Vibrator)currentActivity.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(500);
-            String[] serial = new String[1];
             // When a frame holds several barcodes, only the first is used.
-            serial[0] = qrcodes.valueAt(0).displayValue;
+            String serial = qrcodes.valueAt(0).displayValue;
 
             // Blocks later detections until onComplete below clears the flag.
             isValidating = true;
 
-            onScan(serial[0],
+            onScan(serial,
                             new ValidationListener<AbstractValidationResult, ValidationErrorCode>() {
                               @Override
                               public void onSuccess(AbstractValidationResult result) {
@@ -224,7 +220,7 @@ public class CameraScanFragment extends ScanFragment {
                                 // The 3000 ms delay keeps the same barcode, still in front of the
                                 // camera, from being validated again right after its result is
                                 // shown.
-                                new android.os.Handler().postDelayed(
+                                new Handler().postDelayed(
                                                 new Runnable() {
                                                   public void run() {
                                                     isValidating = false;

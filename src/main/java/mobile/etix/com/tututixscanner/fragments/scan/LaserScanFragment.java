@@ -8,10 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import mobile.etix.com.tututixscanner.R;
 import mobile.etix.com.tututixscanner.managers.validation.ValidationListener;
@@ -36,13 +33,13 @@ public class LaserScanFragment extends ScanFragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    submitButton = (Button) getActivity().getWindow().findViewById(R.id.submitButton);
-    serialTextView = (TextView) getView().findViewById(R.id.serialTextView);
-    scanValidImage = (ImageView) getActivity().getWindow().findViewById(R.id.scanValidImage);
+    submitButton = getActivity().getWindow().findViewById(R.id.submitButton);
+    serialTextView = getView().findViewById(R.id.serialTextView);
+    scanValidImage = getActivity().getWindow().findViewById(R.id.scanValidImage);
     // This sets a phone-style keypad without changing how the entered text is displayed.
     serialTextView.setRawInputType(InputType.TYPE_CLASS_PHONE);
-    isValidTextField = (TextView) getActivity().findViewById(R.id.validTextField);
-    mRootView = (ConstraintLayout)getActivity().findViewById(R.id.laserScanRootView);
+    isValidTextField = getActivity().findViewById(R.id.validTextField);
+    mRootView = getActivity().findViewById(R.id.laserScanRootView);
 
     final Button fSubmitButton = submitButton;
     // Submit is enabled only for more than 6 characters. For example, "1234567" (7) enables it,
@@ -72,13 +69,13 @@ public class LaserScanFragment extends ScanFragment {
         }
 
         String text = serialTextView.getText().toString();
-        // Validation starts only on the event whose action value is 1 and that carries one of
-        // these two key codes, so each press is sent once.
-        boolean enterKeyPressed = ((event.getKeyCode() == 66) || (event.getKeyCode() == 160));
+        // Validation starts only on the key-up event of one of these two keys, so each press is
+        // sent once.
+        boolean enterKeyPressed = ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER));
 
         // Unlike the button, this path does not need more than 6 characters. Any non-empty text is
         // sent.
-        if (text != null && !text.isEmpty() && event.getAction() == 1 && enterKeyPressed) {
+        if (text != null && !text.isEmpty() && event.getAction() == KeyEvent.ACTION_UP && enterKeyPressed) {
           myself.onScan(text, new ValidationListener<AbstractValidationResult, ValidationErrorCode>() {
             @Override
             public void onSuccess(AbstractValidationResult result) {
@@ -108,7 +105,7 @@ public class LaserScanFragment extends ScanFragment {
     /**
      * The on-screen submit button
      */
-    submitButton = (Button) getView().findViewById(R.id.submitButton);
+    submitButton = getView().findViewById(R.id.submitButton);
 
     // The listener goes on the button found in the fragment's own view.
     submitButton.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +138,7 @@ public class LaserScanFragment extends ScanFragment {
       }
     });
 
-    inOutTextView = (TextView) getView().findViewById(R.id.inOutModeTextView);
+    inOutTextView = getView().findViewById(R.id.inOutModeTextView);
     inOutTextView.setText("Scanning " + (isInMode()?"In":"Out"));
     resetUI();
   }

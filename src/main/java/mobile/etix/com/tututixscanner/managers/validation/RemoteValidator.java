@@ -107,7 +107,6 @@ public class RemoteValidator {
                 conn.setRequestMethod("PUT");
                 conn.setDoOutput(true);
 
-                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 conn.setRequestProperty("authToken", authToken);
                 OutputStream os = conn.getOutputStream();
@@ -205,9 +204,9 @@ public class RemoteValidator {
      */
     public RemoteValidator(String username) {
         this.client = AuthenticationManager.getOkHttpClient()
-                .connectTimeout(300000, TimeUnit.MILLISECONDS)
-                .writeTimeout(300000, TimeUnit.MILLISECONDS)
-                .readTimeout(300000, TimeUnit.MILLISECONDS)
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
                 .build();
         this.username = username;
         this.strategy = Strategy.BUILTIN;

@@ -176,9 +176,9 @@ public class BackgroundValidator {
 
         validate(data, new ValidationListener<History.Id, ValidationErrorCode>() {
             @Override
-            public void onSuccess(History.Id History) {
-                observer.onNext(History);
-                _this.notifyObservers(History);
+            public void onSuccess(History.Id id) {
+                observer.onNext(id);
+                _this.notifyObservers(id);
             }
 
             @Override
@@ -200,8 +200,6 @@ public class BackgroundValidator {
 
             @Override
             public void onFail(ValidationErrorCode code) {
-                BVContext nullFilterContext = context == null ? BVContext.TIMER : context;
-
                 // With suppressError, a failed scan stays out of the queue and the flush moves on.
                 // Without it, the first failure ends the whole flush.
                 if (_this.queue.hasNext() && suppressError) {
@@ -227,8 +225,6 @@ public class BackgroundValidator {
         History aHistory = User.getHistory(username, data.getSerial(), data.getTimestamp());
 
         final String aMode = aHistory != null ? aHistory.mode : null;
-
-        final List<ValidationListener<History.Id, ValidationErrorCode>> observers = validationObserverList;
 
         if (aHistory != null) {
             // Remote validation, used here to update the database with all events.
