@@ -107,8 +107,6 @@ public class ScanFragment extends Fragment {
         }
         final Activity navigationActivity = this.getActivity();
 
-        this.getActivity().getWindow();
-
         // The mode is read once, so the request and the "In"/"Out" message always agree.
         final boolean isInMode = isInMode();
         String messageMode = isInMode ? "In" : "Out";
@@ -147,9 +145,6 @@ public class ScanFragment extends Fragment {
 
                         boolean isItValid = scanned.getValid().toBoolean();
 
-                        int successRes = R.drawable.scan_valid;
-
-                        myself.getView();
                         final TextView messageTextView = myself.isValidTextField;
 
                         messageTextView.setVisibility(View.VISIBLE);
@@ -165,10 +160,8 @@ public class ScanFragment extends Fragment {
 
                             messageTextView.setText(serialCode + " Is Valid");
 
-                            successRes = R.drawable.scan_valid;
-
                             myself.scanValidImage.setVisibility(View.VISIBLE);
-                            myself.scanValidImage.setImageResource(successRes);
+                            myself.scanValidImage.setImageResource(R.drawable.scan_valid);
 
                         } else {
                             Context context = navigationActivity.getBaseContext();

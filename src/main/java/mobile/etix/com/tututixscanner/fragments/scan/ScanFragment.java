@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -109,14 +108,12 @@ public class ScanFragment extends Fragment {
     }
 
     final Activity navigationActivity = getActivity();
-    final Window   window             = getActivity().getWindow();
     // The mode string "In" or "Out" is sent along with the current time.
     final String   mode               = (isInMode() ? "In" : "Out");
 
     // The dialog is dismissed in onError and onComplete, not in onNext.
     final ProgressDialog pd = ProgressDialog.show(getActivity(), "Validating...", null);
     isValidating = true;
-    final ScanFragment scanFragment = this;
     // Callbacks may come off the UI thread, so every view change below is posted through
     // runOnUiThread.
     validationManager.validate(aSerial, mode, new Date()).subscribe(new Observer<AbstractValidationResult>() {
@@ -139,7 +136,6 @@ public class ScanFragment extends Fragment {
                     .getTicket(validationResult.getSerial()).getLastScan();
             final boolean scanValid = lastScan.getValid().toBoolean();
 
-            scanFragment.getView();
             isValidTextField.setVisibility(View.VISIBLE);
 
             if (scanValid) {

@@ -6,6 +6,6 @@ package mobile.etix.com.tututixscanner.managers.validation;
  */
 public interface ValidationListener<S, T> {
     void onSuccess(S inputParam);
-    void onFail(T errorMessage);
+    void onFail(T errorCode);
     void onComplete();
 }

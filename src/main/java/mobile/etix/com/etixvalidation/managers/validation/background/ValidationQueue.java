@@ -65,17 +65,17 @@ public class ValidationQueue {
     }
 
     public boolean completed(History.Id data) {
-        boolean sucess = false;
+        boolean success = false;
         // Unknown or already-completed scans are ignored and return false, so completing twice
         // notifies only once.
         if (inProgress.indexOf(data) >= 0) {
             inProgress.remove(data);
-            sucess = true;
+            success = true;
             if (listener != null) {
                 listener.didDequeue(data);
             }
         }
-        return sucess;
+        return success;
     }
 
     public void reset() {
